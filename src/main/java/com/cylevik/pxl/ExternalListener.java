@@ -1,0 +1,5 @@
+package com.cylevik.pxl;
+
+public interface ExternalListener {
+	public void onTokenFound(String token);
+}

@@ -1,0 +1,78 @@
+package com.cylevik.pxl;
+
+import android.content.Context;
+import android.util.Log;
+
+import java.io.BufferedInputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+import java.io.Serializable;
+
+public class FileHandler {
+
+	public String TAG = "fileHandler";
+	private Context context;
+
+
+	public FileHandler(Context context){
+		this.context = context;
+	}
+
+	public Object getObjectFromNewFile(File file, String fileName){
+		Object result = null;
+		ObjectInputStream input = null;
+
+		File fileT = new File(file,fileName);
+
+		if(!(fileT == null) && fileT.exists()){
+			try {
+				InputStream buffer = new BufferedInputStream(new FileInputStream(fileT));
+				input = new ObjectInputStream(buffer);
+				result = input.readObject(); } catch (IOException e) { 
+					Log.e(TAG, "setting file not read:" + e);
+					e.printStackTrace();
+				} catch (ClassNotFoundException e) { 
+					Log.e(TAG, "setting file not read:" + e);
+					e.printStackTrace();
+				} try { 
+					if (input != null) {
+						input.close();
+					}
+				} catch (IOException e) { 
+					e.printStackTrace();
+				}
+				;
+		} else {
+			result = null;
+		}
+
+		return result;
+	}
+
+	public void createFile(Serializable obj, File file, String fileName){
+		file.mkdir();
+		try { 
+			File sFile = new File(file,fileName);
+			sFile.createNewFile();
+
+			FileOutputStream fileOutputSetting = new FileOutputStream(sFile);
+			ObjectOutputStream outputSetting = new ObjectOutputStream(fileOutputSetting);
+			outputSetting.writeObject(obj);
+			outputSetting.close();
+			fileOutputSetting.close();
+		} catch (Exception e) { 
+			Log.e(TAG, "setting file not created:" + e);
+			e.printStackTrace();
+		}
+	}
+
+	public Object getObjectFromFile(File file, String fileName) {
+		file.mkdir();
+		return getObjectFromNewFile(file,fileName);
+	}
+}

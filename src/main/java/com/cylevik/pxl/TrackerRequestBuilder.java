@@ -1,0 +1,364 @@
+package com.cylevik.pxl;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.os.AsyncTask;
+import android.os.Build;
+import android.os.Looper;
+import android.telephony.TelephonyManager;
+import android.webkit.WebSettings;
+import android.webkit.WebView;
+
+import java.lang.reflect.Constructor;
+import java.net.InetAddress;
+import java.net.NetworkInterface;
+import java.net.SocketException;
+import java.security.MessageDigest;
+import java.text.SimpleDateFormat;
+import java.util.Collections;
+import java.util.Date;
+import java.util.List;
+import java.util.Locale;
+
+import org.apache.http.conn.util.InetAddressUtils;
+
+/**
+ * Constructs the tracker request string
+ */
+public class TrackerRequestBuilder {
+    /**
+     * These fields are static, so each call replaces the listener and phase that onPostExecute
+     * reads. Only one build should be in flight at a time.
+     */
+    private static String mUserAgent;
+    /**
+     * "android" stays the value sent as app_ua on API 19+ with a non-Activity context, because
+     * neither branch below sets it then.
+     */
+    protected static String userAgent = "android";
+    private static GetAdvertizeIdListener mListener;
+    private static String number;
+    private static CylevikTracker.AppPhase phaseType;
+
+    /**
+     * Returns "wifi" on Wi-Fi, otherwise the active network's subtype name such as "LTE", or null
+     * when offline. null leaves out the carrier parameter.
+     */
+    private static String getConnectionType(Context appContext) {
+        ConnectivityManager connectivityManager = (ConnectivityManager) appContext
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo activeNetInfo = connectivityManager.getActiveNetworkInfo();
+        if (activeNetInfo == null)
+            return null;
+        else if (activeNetInfo.getType() == ConnectivityManager.TYPE_WIFI)
+            return "wifi";
+        return activeNetInfo.getSubtypeName();
+    }
+
+    /**
+     * Builds the query string in the background and passes it to the listener from onPostExecute
+     * on the main thread. destUrl is prefixed as-is, so it must already end with "?" or "&".
+     */
+    static void buildTrackerStringTask(final Context appContext,
+            final String appId, final String destUrl,
+            final CylevikTracker.AppPhase myPhase, final DataObject dataObject,
+            GetAdvertizeIdListener listener) {
+        mListener = listener;
+        phaseType = myPhase;
+        // Uses the default locale and time zone. time_sent is fixed here, at call time, not when
+        // the task finishes.
+        final SimpleDateFormat format = new SimpleDateFormat("yyyy/MM/dd_HH:mm:ss");
+        final String currentDateandTime = format.format(new Date());
+        final int phase = myPhase.value;
+        final String carrierName = getConnectionType(appContext);
+        final String versionName = getVersionName(appContext);
+
+        // On API 19+ the WebView has to be created on the UI thread, so the lookup is posted
+        // there. Below 19 it is read directly through reflection.
+        if ((appContext instanceof Activity)
+                && (Build.VERSION.SDK_INT >= 19)) {
+            ((Activity) appContext).runOnUiThread(new Runnable() {
+
+                @Override
+                public void run() {
+                    userAgent = getUserAgentStringKitkat(appContext);
+                }
+            });
+        } else if (Build.VERSION.SDK_INT < 19) {
+            userAgent = getUserAgentString(appContext);
+        }
+
+        AsyncTask<String, String, String> task = new AsyncTask<String, String, String>() {
+
+            @Override
+            protected String doInBackground(String... params) {
+                // The advertising id is stored in the static number, and onPostExecute reads that
+                // field rather than its token parameter.
+                number = getDeviceAds(appContext);
+
+                return number;
+            }
+
+            @Override
+            protected void onPostExecute(String token) {
+                String devName = getDeviceName(appContext);
+                String ip = getLocalIpAddress();
+                String mac = getLocalMacAddress(appContext);
+                String tjid = getTJID(appContext);
+                String language = getLocaleProper();
+                StringBuilder resBuilder = new StringBuilder();
+                resBuilder.append(destUrl);
+                resBuilder.append("phase=" + phase + "&");
+                resBuilder.append("app_id=" + appId + "&");
+                if (carrierName != null) {
+                    resBuilder.append("carrier=" + carrierName + "&");
+                }
+                resBuilder.append("language=" + language + "&");
+                resBuilder.append("mk_version=" + versionName + "&");
+                resBuilder.append("idfa=" + number + "&");
+                resBuilder.append("sdk_version=2.4.9&");
+                resBuilder.append("os=android&");
+                resBuilder.append("app_ua=" + userAgent + "&");
+                resBuilder.append("device_name=" + devName + "&");
+                resBuilder.append("time_sent=" + currentDateandTime + "&");
+                resBuilder.append("ip_address=" + ip + "&");
+                if (mac != null) {
+                    resBuilder.append("mac=" + mac + "&");
+                }
+                if (dataObject != null) {
+                    // Phase gates: userid and free_text are sent only above phase 2. The purchase
+                    // fields are sent only in phase 4, and eventname only in phase 5.
+                    if (phase > 2 && dataObject.getUserId() != null) {
+                        resBuilder.append("userid=" + dataObject.getUserId()
+                                + "&");
+                    }
+                    if (phase > 2 && dataObject.getFreeText() != null) {
+                        resBuilder.append("free_text=" + dataObject.getFreeText()
+                                + "&");
+                    }
+                    // The amount is truncated to int for this check, so an amount of 0.5 is not
+                    // sent.
+                    if ((int) dataObject.getAmount() > 0 && phase == 4) {
+                        resBuilder.append("amount=" + dataObject.getAmount() + "&");
+                    }
+                    if (dataObject.getUnits() > 0 && phase == 4) {
+                        resBuilder.append("units=" + dataObject.getUnits() + "&");
+                    }
+                    if (dataObject.getCurrency() != null && phase == 4) {
+                        resBuilder.append("currency=" + dataObject.getCurrency() + "&");
+                    }
+                    if (dataObject.getItemId() != null && phase == 4) {
+                        resBuilder.append("itemid=" + dataObject.getItemId() + "&");
+                    }
+                    if (phase == 4) {
+                        // The purchase time is taken when the task finishes, unlike time_sent.
+                        String currentDateandTime2 = format.format(new Date());
+                        resBuilder.append("time_purchased=" + currentDateandTime2 + "&");
+                    }
+                    if (dataObject.getEventName() != null && phase == 5) {
+                        resBuilder.append("eventname=" + dataObject.getEventName() + "&");
+                    }
+                }
+                // device_id is appended last with no trailing "&". Without it the string ends in
+                // "&".
+                if (tjid != null) {
+                    resBuilder.append("device_id=" + tjid);
+                }
+                // With no listener, the built string is dropped.
+                if (mListener != null)
+                    mListener.onFinish(appContext, resBuilder.toString(), phaseType);
+            }
+
+        };
+        task.execute(new String[0]);
+    }
+
+    /**
+     * Get userAgent string for devices having api level < 19
+     */
+    public static String getUserAgentString(Context context) {
+        mUserAgent = null;
+        try {
+            // Reaches a hidden WebSettings constructor through reflection. Any failure falls back
+            // to "android", and accessibility is reset in finally.
+            Constructor<WebSettings> constructor = WebSettings.class
+                    .getDeclaredConstructor(Context.class, WebView.class);
+            constructor.setAccessible(true);
+            try {
+                WebSettings settings = constructor.newInstance(context, null);
+                return settings.getUserAgentString();
+            } finally {
+                constructor.setAccessible(false);
+            }
+        } catch (Exception e) {
+            return "android";
+        }
+    }
+
+    /**
+     * Get userAgent string for devices having api level >= 19
+     */
+    protected static String getUserAgentStringKitkat(final Context appContext) {
+        WebView m_webview = null;
+        String userAgent = null;
+
+        // Only a thread named "main" is treated as the UI thread. Other threads get a Looper
+        // prepared before the WebView is built, and on any exception the http.agent system
+        // property is used instead.
+        if (Thread.currentThread().getName().equalsIgnoreCase("main")) {
+            m_webview = new WebView(appContext);
+            WebSettings set = m_webview.getSettings();
+            userAgent = set.getUserAgentString();
+            m_webview = null;
+        } else {
+            try {
+                Looper.prepare();
+                m_webview = new WebView(appContext);
+                mUserAgent = m_webview.getSettings().getUserAgentString();
+                userAgent = mUserAgent;
+            } catch (Exception e) {
+                userAgent = System.getProperty("http.agent");
+            }
+        }
+        return userAgent;
+    }
+
+    /**
+     * Get version of the application
+     */
+    private static String getVersionName(Context context) {
+        // Returns an empty string when the package lookup fails, and versionName itself may be
+        // null.
+        String value = "";
+        try {
+            PackageInfo packageinfo = context.getPackageManager().getPackageInfo(
+                    context.getPackageName(), 0);
+            value = packageinfo.versionName;
+        } catch (PackageManager.NameNotFoundException e) {
+        }
+        return value;
+    }
+
+    /**
+     * Get model name of the device
+     */
+    private static String getDeviceName(Context appContext) {
+        return Build.MODEL;
+    }
+
+    /**
+     * Get md5 hash of the given string
+     */
+    @SuppressWarnings("unused")
+    private static String getMD5(String md5) {
+        try {
+            MessageDigest md = MessageDigest
+                    .getInstance("MD5");
+            byte[] array = md.digest(md5.getBytes("UTF-8"));
+            StringBuffer sb = new StringBuffer();
+            for (int i = 0; i < array.length; ++i) {
+                // OR-ing 0x100 and taking characters 1 to 3 zero-pads each byte to two hex digits.
+                // For example, 0x0A becomes "10a", which becomes "0a".
+                sb.append(Integer.toHexString(array[i] & 0xFF | 0x100)
+                        .substring(1, 3));
+            }
+            return sb.toString();
+        } catch (Exception e) {
+        }
+        return null;
+    }
+
+    /**
+     * Get sha1 hash of the given string
+     */
+    @SuppressWarnings("unused")
+    private static String getSHA1(String md5) {
+        try {
+            MessageDigest md = MessageDigest
+                    .getInstance("SHA1");
+            byte[] array = md.digest(md5.getBytes("UTF-8"));
+            StringBuffer sb = new StringBuffer();
+            for (int i = 0; i < array.length; ++i) {
+                sb.append(Integer.toHexString(array[i] & 0xFF | 0x100)
+                        .substring(1, 3));
+            }
+            return sb.toString();
+        } catch (Exception e) {
+        }
+        return null;
+    }
+
+    /**
+     * Get local Ip address of the device
+     */
+    private static String getLocalIpAddress() {
+        try {
+            List<NetworkInterface> nilist = Collections
+                    .list(NetworkInterface.getNetworkInterfaces());
+            for (NetworkInterface ni : nilist) {
+                List<InetAddress> ialist = Collections.list(ni.getInetAddresses());
+                for (InetAddress address : ialist) {
+                    // Returns the first non-loopback IPv4 address across all interfaces and skips
+                    // IPv6. It returns null if none is found or on SocketException, and the
+                    // request then carries "ip_address=null".
+                    if (!address.isLoopbackAddress()) {
+                        String ipv4 = address.getHostAddress();
+                        if (InetAddressUtils.isIPv4Address(ipv4))
+                            return ipv4;
+                    }
+                }
+            }
+        } catch (SocketException ex) {
+        }
+        return null;
+    }
+
+    /**
+     * Get mac address of the device
+     */
+    private static String getLocalMacAddress(Context cont) {
+        WifiManager wifiMan = (WifiManager) cont.getSystemService(Context.WIFI_SERVICE);
+        WifiInfo wifiInf = wifiMan.getConnectionInfo();
+        return wifiInf.getMacAddress();
+    }
+
+    /**
+     * Get Device Id
+     */
+    private static String getTJID(Context cont) {
+        TelephonyManager tm = (TelephonyManager) cont
+                .getSystemService(Context.TELEPHONY_SERVICE);
+        return tm.getDeviceId();
+    }
+
+    /**
+     * Get Device Advertize Id
+     */
+    private static String getDeviceAds(Context cont) {
+        DeviceADSFactory fac = new DeviceADSFactory();
+        String deviceads = fac.getIdThread(cont);
+        return deviceads;
+    }
+
+    /*
+     * Get Phone Language
+     */
+    static String getLocaleProper() {
+        String locale = Locale.getDefault().toString();
+        // Maps the legacy Java language codes to the current ones, then swaps "_" for "-". For
+        // example, "iw_IL" becomes "he-IL".
+        if (locale.startsWith("iw"))
+            locale = locale.replace("iw", "he");
+        if (locale.startsWith("in"))
+            locale = locale.replace("in", "id");
+        if (locale.startsWith("ji"))
+            locale = locale.replace("ji", "yi");
+        return locale.replace("_", "-");
+    }
+}

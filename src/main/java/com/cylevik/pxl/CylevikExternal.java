@@ -47,7 +47,7 @@ public class CylevikExternal {
 
 				if (latestFile != null) {
 				//select token from file name
-					Pattern pat = Pattern.compile("^([A-Za-z]\\.?)+_(\\w+)");
+					Pattern pat = Pattern.compile("^([A-Za-z\\d]\\.?)+_(\\w+)");
 				    String name = latestFile.getName();
 				    Matcher matcher = pat.matcher(name);
 				    if (matcher.find()){

@@ -62,7 +62,7 @@ public final class CylevikTracker {
 
 		@Override
 		public void onFinish(Context context , String finalUrl, AppPhase phaseType) {
-			sendRequest(context , finalUrl, AppPhase.Start);
+			sendRequest(context , finalUrl, phaseType);
 		}
 	};
 	
@@ -90,7 +90,7 @@ public final class CylevikTracker {
 				final int newVersion = getAppVersion(context);
 
 				if (newVersion > oldVersion) {
-					trackInstall(context, null);
+					trackUpgrade(context);
 				}
 
 				sendStartRequest(context);

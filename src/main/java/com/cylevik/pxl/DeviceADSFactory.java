@@ -40,7 +40,8 @@ public class DeviceADSFactory {
 			{
 				
 				id = adInfo.getId();
-				Pref.setToken(mContext, id);
+				if (!Pref.isTokenAvailable(mContext))
+					Pref.setToken(mContext, id);
 
 			}
 		return id;

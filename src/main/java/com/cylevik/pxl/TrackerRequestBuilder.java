@@ -10,6 +10,7 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.AsyncTask;
 import android.os.Build;
+import android.os.Handler;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.webkit.WebSettings;
@@ -32,19 +33,12 @@ import org.apache.http.conn.util.InetAddressUtils;
  * Constructs the tracker request string
  */
 public class TrackerRequestBuilder {
-    /**
-     * These fields are static, so each call replaces the listener and phase that onPostExecute
-     * reads. Only one build should be in flight at a time.
-     */
     private static String mUserAgent;
     /**
-     * "android" stays the value sent as app_ua on API 19+ with a non-Activity context, because
-     * neither branch below sets it then.
+     * "android" until the first lookup has run.
      */
     protected static String userAgent = "android";
-    private static GetAdvertizeIdListener mListener;
     private static String number;
-    private static CylevikTracker.AppPhase phaseType;
 
     /**
      * Returns "wifi" on Wi-Fi, otherwise the active network's subtype name such as "LTE", or null
@@ -68,9 +62,7 @@ public class TrackerRequestBuilder {
     static void buildTrackerStringTask(final Context appContext,
             final String appId, final String destUrl,
             final CylevikTracker.AppPhase myPhase, final DataObject dataObject,
-            GetAdvertizeIdListener listener) {
-        mListener = listener;
-        phaseType = myPhase;
+            final GetAdvertizeIdListener listener) {
         // Uses the default locale and time zone. time_sent is fixed here, at call time, not when
         // the task finishes.
         final SimpleDateFormat format = new SimpleDateFormat("yyyy/MM/dd_HH:mm:ss");
@@ -81,9 +73,8 @@ public class TrackerRequestBuilder {
 
         // On API 19+ the WebView has to be created on the UI thread, so the lookup is posted
         // there. Below 19 it is read directly through reflection.
-        if ((appContext instanceof Activity)
-                && (Build.VERSION.SDK_INT >= 19)) {
-            ((Activity) appContext).runOnUiThread(new Runnable() {
+        if (Build.VERSION.SDK_INT >= 19) {
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
 
                 @Override
                 public void run() {
@@ -142,9 +133,7 @@ public class TrackerRequestBuilder {
                         resBuilder.append("free_text=" + dataObject.getFreeText()
                                 + "&");
                     }
-                    // The amount is truncated to int for this check, so an amount of 0.5 is not
-                    // sent.
-                    if ((int) dataObject.getAmount() > 0 && phase == 4) {
+                    if (dataObject.getAmount() > 0 && phase == 4) {
                         resBuilder.append("amount=" + dataObject.getAmount() + "&");
                     }
                     if (dataObject.getUnits() > 0 && phase == 4) {
@@ -171,8 +160,8 @@ public class TrackerRequestBuilder {
                     resBuilder.append("device_id=" + tjid);
                 }
                 // With no listener, the built string is dropped.
-                if (mListener != null)
-                    mListener.onFinish(appContext, resBuilder.toString(), phaseType);
+                if (listener != null)
+                    listener.onFinish(appContext, resBuilder.toString(), myPhase);
             }
 
         };
@@ -208,10 +197,10 @@ public class TrackerRequestBuilder {
         WebView m_webview = null;
         String userAgent = null;
 
-        // Only a thread named "main" is treated as the UI thread. Other threads get a Looper
-        // prepared before the WebView is built, and on any exception the http.agent system
-        // property is used instead.
-        if (Thread.currentThread().getName().equalsIgnoreCase("main")) {
+        // The thread of the main looper is the UI thread. Other threads get a Looper prepared
+        // before the WebView is built, and on any exception the http.agent system property is
+        // used instead.
+        if (Looper.myLooper() == Looper.getMainLooper()) {
             m_webview = new WebView(appContext);
             WebSettings set = m_webview.getSettings();
             userAgent = set.getUserAgentString();

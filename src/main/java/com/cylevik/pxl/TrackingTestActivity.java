@@ -12,7 +12,7 @@ public class TrackingTestActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.main);
         
-        // This runs from onCreate, so it reports again each time the activity is recreated.
-        CylevikTracker.trackAppStart(this, false);
+        if (savedInstanceState == null)
+            CylevikTracker.trackAppStart(this, false);
     }
 }

@@ -26,6 +26,11 @@ public final class TrackerServer {
 
     private final HttpServer server;
 
+    /** On port 80, the one the Cylevik URLs imply. */
+    public TrackerServer() throws IOException {
+        this(80);
+    }
+
     public TrackerServer(int port) throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/", this::handle);

@@ -40,7 +40,7 @@ public class CylevikTrackerTest {
         context = RuntimeEnvironment.getApplication();
         Pref.init(context);
         TrackerRequestBuilder.userAgent = "android";
-        server = new TrackerServer(80);
+        server = new TrackerServer();
     }
 
     @After

@@ -17,7 +17,7 @@ import trackerserver.TrackerServer;
 public class StartTrackingTestApp {
     @Test
     public void start() throws Exception {
-        TrackerServer server = new TrackerServer(80);
+        TrackerServer server = new TrackerServer();
         try {
             Robolectric.buildActivity(TrackingTestActivity.class).setup();
             MainLooper.runUntil(() -> false, 8000);

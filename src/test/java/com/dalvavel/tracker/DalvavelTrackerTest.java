@@ -131,7 +131,6 @@ public class DalvavelTrackerTest {
 
     @Test
     public void claimingTakesOnlyNotSendRowsAndSkipsBrokenOnes() {
-        WatchDog.checkInterval = 60000;
         database.saveEvent(new TrackerEvent(application, EventType.DalvavelInstall, null, false, 1));
         database.saveEvent(new TrackerEvent(application, EventType.DalvavelInstall, null, false, 2));
         database.updateEventsSafely(EventType.ANY, EventStatus.NotSend, -1, EventStatus.Pending, 5);
@@ -153,7 +152,6 @@ public class DalvavelTrackerTest {
 
     @Test
     public void sendResultMarksBatchSentOnlyOnConfirmedSuccess() throws Exception {
-        WatchDog.checkInterval = 60000;
         database.saveInstallEvent(application);
 
         sendResult(new SendResult(true, null, new JSONObject("{\"success\":\"false\"}")));
@@ -169,7 +167,6 @@ public class DalvavelTrackerTest {
 
     @Test
     public void installEventKeepsOldestTimestampAndCountsAsReported() throws Exception {
-        WatchDog.checkInterval = 60000;
         assertFalse(database.isInstallationReported());
         database.saveEvent(new TrackerEvent(application, EventType.DalvavelInstall, null, false, 1000));
         assertTrue(database.isInstallationReported());

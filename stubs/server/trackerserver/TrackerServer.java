@@ -19,7 +19,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public final class TrackerServer {
-    /** One line for each request recorded: "GET /cn/?query" or "POST /path [events]". */
+    /** One line for each request recorded: "GET /cn/?query" (as sent, still encoded) or "POST /path [events]". */
     public final List<String> received = new CopyOnWriteArrayList<>();
     /** Each event of each Dalvavel batch, in the order received. */
     public final List<JSONObject> events = new CopyOnWriteArrayList<>();
@@ -53,7 +53,7 @@ public final class TrackerServer {
         String reply = "";
 
         if ("GET".equals(exchange.getRequestMethod())) {
-            record(line + "?" + exchange.getRequestURI().getQuery());
+            record(line + "?" + exchange.getRequestURI().getRawQuery());
         } else {
             try {
                 JSONArray batch = new JSONObject(new String(exchange.getRequestBody().readAllBytes(),

@@ -56,9 +56,8 @@ public class CylevikExternal {
 				        listener.onTokenFound(token);
 				        return;
 		            }
-				} else {
-					listener.onTokenFound(null);
 				}
+				listener.onTokenFound(null);
 				Log.d("END SEARCH","ENDING");
 	        } catch (Exception e) {
 	            if (e.getMessage() != null) e.printStackTrace();

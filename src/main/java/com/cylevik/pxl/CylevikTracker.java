@@ -106,6 +106,7 @@ public final class CylevikTracker {
 							timer.schedule(new TimerTask() {
 								@Override
 								public void run() {
+									timer.cancel();
 									((Activity) context)
 											.runOnUiThread(new Runnable() {
 												public void run() {
@@ -124,6 +125,7 @@ public final class CylevikTracker {
 					timer.schedule(new TimerTask() {
 						@Override
 						public void run() {
+							timer.cancel();
 							((Activity) context)
 									.runOnUiThread(new Runnable() {
 										public void run() {
@@ -140,6 +142,7 @@ public final class CylevikTracker {
 					timer.schedule(new TimerTask() {
 						@Override
 						public void run() {
+							timer.cancel();
 							((Activity) context)
 									.runOnUiThread(new Runnable() {
 										public void run() {
@@ -404,7 +407,7 @@ public final class CylevikTracker {
 			if (!finalUrl.contains("token=")) {
 				final String token = Pref.getToken(context);
 				if (token != null) {
-					finalUrl += "&" + "token=" + token;
+					finalUrl += "&" + "token=" + TrackerRequestBuilder.encode(token);
 				}
 			}
 			return finalUrl;
@@ -471,8 +474,8 @@ public final class CylevikTracker {
 					break;
 				}
 
+				String finalUrl = url;
 				try {
-					String finalUrl = null;
 					if (phase == AppPhase.Install) {
 						finalUrl = appendConversionTime(appContext, url);
 						finalUrl = appendToken(appContext, finalUrl);
@@ -483,10 +486,7 @@ public final class CylevikTracker {
 					URL httpUrl = new URL(finalUrl);
 
 					URI uri;
-					uri = new URI(httpUrl.getProtocol(), httpUrl.getUserInfo(),
-							httpUrl.getHost(), httpUrl.getPort(),
-							httpUrl.getPath(), httpUrl.getQuery(),
-							httpUrl.getRef());
+					uri = httpUrl.toURI();
 					httpUrl = uri.toURL();
 
 					if (!isInternetAvailable(appContext)) {
@@ -509,6 +509,7 @@ public final class CylevikTracker {
 				} catch (final Exception e) {
 					if (e.getMessage() != null)
 						Log.e(LOG_TAG, e.getMessage());
+					requestFailed(appContext, finalUrl, phase);
 				}
 
 			}

@@ -26,12 +26,13 @@ public class FileHandler {
 	public Object getObjectFromNewFile(File file, String fileName){
 		Object result = null;
 		ObjectInputStream input = null;
+		InputStream buffer = null;
 
 		File fileT = new File(file,fileName);
 
 		if(!(fileT == null) && fileT.exists()){
 			try {
-				InputStream buffer = new BufferedInputStream(new FileInputStream(fileT));
+				buffer = new BufferedInputStream(new FileInputStream(fileT));
 				input = new ObjectInputStream(buffer);
 				result = input.readObject(); } catch (IOException e) { 
 					Log.e(TAG, "setting file not read:" + e);
@@ -42,6 +43,8 @@ public class FileHandler {
 				} try { 
 					if (input != null) {
 						input.close();
+					} else if (buffer != null) {
+						buffer.close();
 					}
 				} catch (IOException e) { 
 					e.printStackTrace();
@@ -56,11 +59,12 @@ public class FileHandler {
 
 	public void createFile(Serializable obj, File file, String fileName){
 		file.mkdir();
+		FileOutputStream fileOutputSetting = null;
 		try { 
 			File sFile = new File(file,fileName);
 			sFile.createNewFile();
 
-			FileOutputStream fileOutputSetting = new FileOutputStream(sFile);
+			fileOutputSetting = new FileOutputStream(sFile);
 			ObjectOutputStream outputSetting = new ObjectOutputStream(fileOutputSetting);
 			outputSetting.writeObject(obj);
 			outputSetting.close();
@@ -68,6 +72,11 @@ public class FileHandler {
 		} catch (Exception e) { 
 			Log.e(TAG, "setting file not created:" + e);
 			e.printStackTrace();
+		} finally {
+			try {
+				if (fileOutputSetting != null) fileOutputSetting.close();
+			} catch (IOException e) {
+			}
 		}
 	}
 

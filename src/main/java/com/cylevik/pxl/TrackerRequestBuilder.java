@@ -15,10 +15,12 @@ import android.telephony.TelephonyManager;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 
+import java.io.UnsupportedEncodingException;
 import java.lang.reflect.Constructor;
 import java.net.InetAddress;
 import java.net.NetworkInterface;
 import java.net.SocketException;
+import java.net.URLEncoder;
 import java.security.MessageDigest;
 import java.text.SimpleDateFormat;
 import java.util.Collections;
@@ -88,8 +90,8 @@ public class TrackerRequestBuilder {
 
             @Override
             protected String doInBackground(String... params) {
-                // The advertising id is stored in the static number, and onPostExecute reads that
-                // field rather than its token parameter.
+                // onPostExecute takes the advertising id as its token parameter, so each build
+                // sends its own.
                 number = getDeviceAds(appContext);
 
                 return number;
@@ -107,15 +109,15 @@ public class TrackerRequestBuilder {
                 resBuilder.append("phase=" + phase + "&");
                 resBuilder.append("app_id=" + appId + "&");
                 if (carrierName != null) {
-                    resBuilder.append("carrier=" + carrierName + "&");
+                    resBuilder.append("carrier=" + encode(carrierName) + "&");
                 }
-                resBuilder.append("language=" + language + "&");
-                resBuilder.append("mk_version=" + versionName + "&");
-                resBuilder.append("idfa=" + number + "&");
+                resBuilder.append("language=" + encode(language) + "&");
+                resBuilder.append("mk_version=" + encode(versionName) + "&");
+                resBuilder.append("idfa=" + token + "&");
                 resBuilder.append("sdk_version=2.4.9&");
                 resBuilder.append("os=android&");
-                resBuilder.append("app_ua=" + userAgent + "&");
-                resBuilder.append("device_name=" + devName + "&");
+                resBuilder.append("app_ua=" + encode(userAgent) + "&");
+                resBuilder.append("device_name=" + encode(devName) + "&");
                 resBuilder.append("time_sent=" + currentDateandTime + "&");
                 resBuilder.append("ip_address=" + ip + "&");
                 if (mac != null) {
@@ -125,11 +127,11 @@ public class TrackerRequestBuilder {
                     // Phase gates: userid and free_text are sent only above phase 2. The purchase
                     // fields are sent only in phase 4, and eventname only in phase 5.
                     if (phase > 2 && dataObject.getUserId() != null) {
-                        resBuilder.append("userid=" + dataObject.getUserId()
+                        resBuilder.append("userid=" + encode(dataObject.getUserId())
                                 + "&");
                     }
                     if (phase > 2 && dataObject.getFreeText() != null) {
-                        resBuilder.append("free_text=" + dataObject.getFreeText()
+                        resBuilder.append("free_text=" + encode(dataObject.getFreeText())
                                 + "&");
                     }
                     if (dataObject.getAmount() > 0 && phase == 4) {
@@ -139,10 +141,10 @@ public class TrackerRequestBuilder {
                         resBuilder.append("units=" + dataObject.getUnits() + "&");
                     }
                     if (dataObject.getCurrency() != null && phase == 4) {
-                        resBuilder.append("currency=" + dataObject.getCurrency() + "&");
+                        resBuilder.append("currency=" + encode(dataObject.getCurrency()) + "&");
                     }
                     if (dataObject.getItemId() != null && phase == 4) {
-                        resBuilder.append("itemid=" + dataObject.getItemId() + "&");
+                        resBuilder.append("itemid=" + encode(dataObject.getItemId()) + "&");
                     }
                     if (phase == 4) {
                         // The purchase time is taken when the task finishes, unlike time_sent.
@@ -150,7 +152,7 @@ public class TrackerRequestBuilder {
                         resBuilder.append("time_purchased=" + currentDateandTime2 + "&");
                     }
                     if (dataObject.getEventName() != null && phase == 5) {
-                        resBuilder.append("eventname=" + dataObject.getEventName() + "&");
+                        resBuilder.append("eventname=" + encode(dataObject.getEventName()) + "&");
                     }
                 }
                 // device_id is appended last with no trailing "&". Without it the string ends in
@@ -165,6 +167,18 @@ public class TrackerRequestBuilder {
 
         };
         task.execute(new String[0]);
+    }
+
+    /**
+     * Encodes a query value, so that spaces, "&", "=" and "#" in it stay part of the value. null
+     * stays "null".
+     */
+    static String encode(String value) {
+        try {
+            return URLEncoder.encode(String.valueOf(value), "UTF-8").replace("+", "%20");
+        } catch (UnsupportedEncodingException e) {
+            return value;
+        }
     }
 
     /**
@@ -203,6 +217,7 @@ public class TrackerRequestBuilder {
             m_webview = new WebView(appContext);
             WebSettings set = m_webview.getSettings();
             userAgent = set.getUserAgentString();
+            m_webview.destroy();
             m_webview = null;
         } else {
             try {
@@ -210,6 +225,7 @@ public class TrackerRequestBuilder {
                 m_webview = new WebView(appContext);
                 mUserAgent = m_webview.getSettings().getUserAgentString();
                 userAgent = mUserAgent;
+                m_webview.destroy();
             } catch (Exception e) {
                 userAgent = System.getProperty("http.agent");
             }

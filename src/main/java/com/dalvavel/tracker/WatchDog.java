@@ -38,9 +38,9 @@ public class WatchDog extends Thread {
             try {
                 lock.acquire();
 
-                // Thread.start may run only once, so only NotStarted calls super.start(). Started
-                // and Destroyed skip it.
-                if (state == WatchDogState.NotStarted) {
+                // Thread.start may run only once, so only a thread not yet started calls
+                // super.start(), also when pause() came first.
+                if (getState() == Thread.State.NEW) {
                     setState(WatchDogState.Started);
                     super.start();
                 }
@@ -216,7 +216,8 @@ public class WatchDog extends Thread {
      * selects by status only, so these events are retried.
      */
     final void handleSendResult(SendResult result, Integer token) {
-        EventDatabase db = tracker.getDatabase();
+        // The database singleton, as tracker is null once the watchdog has shut down.
+        EventDatabase db = EventDatabase.instance;
 
         if (result.success) {
             boolean correct = "true".equals(result.response.optString("success", ""));

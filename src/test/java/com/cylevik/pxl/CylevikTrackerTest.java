@@ -15,6 +15,8 @@ import android.os.Environment;
 import android.webkit.WebView;
 
 import java.io.File;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 import org.junit.After;
@@ -63,7 +65,7 @@ public class CylevikTrackerTest {
     private static String param(String request, String name) {
         for (String pair : request.substring(request.indexOf('?') + 1).split("&"))
             if (pair.startsWith(name + "="))
-                return pair.substring(name.length() + 1);
+                return URLDecoder.decode(pair.substring(name.length() + 1), StandardCharsets.UTF_8);
         return null;
     }
 
@@ -118,12 +120,12 @@ public class CylevikTrackerTest {
 
     @Test
     public void registerSendsUserAndFreeText() throws Exception {
-        CylevikTracker.trackAppRegister(context, false, "user7", "hello");
+        CylevikTracker.trackAppRegister(context, false, "user7", "fish & chips=2");
 
         String register = awaitRequests(1).get(0);
         assertTrue(register, register.startsWith("GET /ae/?phase=3&"));
         assertEquals("user7", param(register, "userid"));
-        assertEquals("hello", param(register, "free_text"));
+        assertEquals("fish & chips=2", param(register, "free_text"));
         assertEquals(webViewUserAgent(), param(register, "app_ua"));
     }
 
@@ -188,6 +190,19 @@ public class CylevikTrackerTest {
     }
 
     @Test
+    public void unreachableInstallIsKeptAndSentByNextCall() throws Exception {
+        server.stop();
+        context.sendBroadcast(new Intent("com.android.vending.INSTALL_REFERRER").putExtra("referrer", "pxlabc123"));
+        assertTrue(MainLooper.runUntil(() -> Pref.getInstallRequest(context) != null, 5000));
+
+        server = new TrackerServer();
+        CylevikTracker.trackAppDynamicEvent(context, false, "user7", "back_online", null);
+        awaitRequests(2);
+        assertEquals("abc123", param(request("GET /cn/?phase=0&"), "token"));
+        assertTrue(MainLooper.runUntil(() -> Pref.getInstallRequest(context) == null && Pref.wasInstallSent(context), 3000));
+    }
+
+    @Test
     public void referrerBroadcastSendsInstallWithItsToken() throws Exception {
         context.sendBroadcast(new Intent("com.android.vending.INSTALL_REFERRER").putExtra("referrer", "pxlabc123"));
 
@@ -197,16 +212,26 @@ public class CylevikTrackerTest {
         assertEquals(webViewUserAgent(), param(install, "app_ua"));
     }
 
-    @Test
-    public void importedTokenFileSendsInstallWithItsToken() throws Exception {
+    /** Starts with a download of this name, and returns the install request once start is sent too. */
+    private String startWithDownload(String name) throws Exception {
         File downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
         downloads.mkdirs();
-        assertTrue(new File(downloads, "com.ami.trackingtest2_tok42.apk").createNewFile());
+        assertTrue(new File(downloads, name).createNewFile());
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 
         CylevikTracker.trackAppStart(activity, true);
         awaitRequests(2);
-        assertEquals("tok42", param(request("GET /cn/?phase=0&"), "token"));
         request("GET /ae/?phase=1&");
+        return request("GET /cn/?phase=0&");
+    }
+
+    @Test
+    public void importedTokenFileSendsInstallWithItsToken() throws Exception {
+        assertEquals("tok42", param(startWithDownload("com.ami.trackingtest2_tok42.apk"), "token"));
+    }
+
+    @Test
+    public void importedFileWithoutTokenStillSendsInstall() throws Exception {
+        startWithDownload("com.ami.trackingtest2_.apk");
     }
 }

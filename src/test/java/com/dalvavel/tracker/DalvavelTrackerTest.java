@@ -84,6 +84,14 @@ public class DalvavelTrackerTest {
     }
 
     @Test
+    public void pauseBeforeFirstResumeStillStartsSending() throws Exception {
+        tracker.onAppEntry();
+        tracker.onPause();
+        tracker.onResume();
+        assertTrue(MainLooper.runUntil(() -> server.events.size() == 1, 5000));
+    }
+
+    @Test
     public void installIsReportedOnceInOneBatch() throws Exception {
         long now = System.currentTimeMillis() / 1000;
         ActivityController<Activity> controller = Robolectric.buildActivity(Activity.class).setup();
@@ -163,6 +171,21 @@ public class DalvavelTrackerTest {
         sendResult(new SendResult(true, null, new JSONObject("{\"success\":\"true\"}")));
         assertEquals(0, events(EventStatus.ANY).size());
         assertTrue(database.isInstallationReported());
+    }
+
+    @Test
+    public void resultAfterShutDownStillSettlesBatch() throws Exception {
+        WatchDog.checkInterval = 60000;
+        tracker.watchDog.start();
+        while (tracker.watchDog.getState() != Thread.State.TIMED_WAITING)
+            Thread.sleep(5);
+        tracker.watchDog.interrupt();
+        tracker.watchDog.join(5000);
+        assertEquals(WatchDogState.Destroyed, tracker.watchDog.getState2());
+
+        database.saveInstallEvent(application);
+        sendResult(new SendResult(true, null, new JSONObject("{\"success\":\"true\"}")));
+        assertEquals(0, events(EventStatus.ANY).size());
     }
 
     @Test

@@ -39,7 +39,6 @@ public class TrackerRequestBuilder {
      * "android" until the first lookup has run.
      */
     protected static String userAgent = "android";
-    private static String number;
 
     /**
      * Returns "wifi" on Wi-Fi, otherwise the active network's subtype name such as "LTE", or null
@@ -92,9 +91,7 @@ public class TrackerRequestBuilder {
             protected String doInBackground(String... params) {
                 // onPostExecute takes the advertising id as its token parameter, so each build
                 // sends its own.
-                number = getDeviceAds(appContext);
-
-                return number;
+                return getDeviceAds(appContext);
             }
 
             @Override

@@ -26,7 +26,7 @@ class EventSender {
                 SendResult result;
 
                 try {
-                    if (!Utils.checkPermission2(tracker.application, "INTERNET"))
+                    if (!Utils.checkPermission(tracker.application, "INTERNET"))
                         throw new IllegalStateException("INTERNET permission not granted");
 
                     JSONArray batch = new JSONArray();

@@ -9,7 +9,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 
 class Utils {
-    static boolean checkPermission2(Context context, String permission) {
+    static boolean checkPermission(Context context, String permission) {
         boolean granted = hasPermission(context, permission);
         if (!granted) {
             TrackerLog.info("Permission not granted: " + permission);

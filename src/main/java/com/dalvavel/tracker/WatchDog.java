@@ -83,7 +83,7 @@ public class WatchDog extends Thread {
     /**
      * Reports Destroyed once the thread has ended, whatever state was last stored.
      */
-    public WatchDogState getState2() {
+    public WatchDogState getWatchDogState() {
         if (getState() == Thread.State.TERMINATED)
             return WatchDogState.Destroyed;
 

@@ -38,7 +38,7 @@ public class DalvavelExample {
             System.out.println("The tracker server received " + server.events.size() + " event(s):");
             for (Object event : server.events)
                 System.out.println("  " + event);
-            System.out.println("Tracker state: " + tracker.state + ", WatchDog: " + tracker.watchDog.getState2()
+            System.out.println("Tracker state: " + tracker.state + ", WatchDog: " + tracker.watchDog.getWatchDogState()
                     + ", install reported: " + database.isInstallationReported()
                     + ", events queued: " + database.getEvents(EventType.ANY, EventStatus.ANY).size());
         } finally {

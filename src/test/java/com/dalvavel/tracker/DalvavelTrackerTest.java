@@ -68,16 +68,16 @@ public class DalvavelTrackerTest {
         WatchDog.checkInterval = 60000;
         ActivityController<Activity> controller = Robolectric.buildActivity(Activity.class).setup();
         assertEquals(1, events(EventStatus.NotSend).size());
-        assertEquals(WatchDogState.Started, tracker.watchDog.getState2());
+        assertEquals(WatchDogState.Started, tracker.watchDog.getWatchDogState());
 
         database.deleteEvents(EventType.ANY, EventStatus.ANY, -1);
         controller.pause();
-        assertEquals(WatchDogState.Paused, tracker.watchDog.getState2());
+        assertEquals(WatchDogState.Paused, tracker.watchDog.getWatchDogState());
         controller.stop().start();
         assertEquals("a quick return is no entry", 0, events(EventStatus.ANY).size());
 
         controller.resume();
-        assertEquals(WatchDogState.Started, tracker.watchDog.getState2());
+        assertEquals(WatchDogState.Started, tracker.watchDog.getWatchDogState());
         leaveApp(controller);
         controller.start();
         assertEquals(1, events(EventStatus.NotSend).size());
@@ -181,7 +181,7 @@ public class DalvavelTrackerTest {
             Thread.sleep(5);
         tracker.watchDog.interrupt();
         tracker.watchDog.join(5000);
-        assertEquals(WatchDogState.Destroyed, tracker.watchDog.getState2());
+        assertEquals(WatchDogState.Destroyed, tracker.watchDog.getWatchDogState());
 
         database.saveInstallEvent(application);
         sendResult(new SendResult(true, null, new JSONObject("{\"success\":\"true\"}")));

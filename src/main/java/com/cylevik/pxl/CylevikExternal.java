@@ -25,10 +25,10 @@ public class CylevikExternal {
 	        	String toSearch = mContext.getPackageName() + "_";
 	        	List<File> files = null;	        	        	
 	        	
-	        	File[] ffiles = searchDefaultDirectories(toSearch);
+	        	File[] foundFiles = searchDefaultDirectories(toSearch);
 	        	
-	        	if (ffiles != null){
-		        	files = Arrays.asList(ffiles);
+	        	if (foundFiles != null){
+		        	files = Arrays.asList(foundFiles);
 	        	}
 	        	
 	        	if (files == null || files.size() == 0){        	

@@ -162,10 +162,10 @@ public final class CylevikTracker {
 	}
 
 	static void sendCachedRequests(Context context) {
-		final String installRequestRequest = Pref
+		final String installRequest = Pref
 				.getInstallRequest(context);
-		if (installRequestRequest != null && !installRequestRequest.equals("")) {
-			sendRequest(context, installRequestRequest,
+		if (installRequest != null && !installRequest.equals("")) {
+			sendRequest(context, installRequest,
 					AppPhase.Install);
 			Log.d(LOG_TAG, "had saved install request");
 		}

@@ -3,5 +3,5 @@ package com.cylevik.pxl;
 import android.content.Context;
 
 public interface GetAdvertizeIdListener {
-	void onFinish(Context mContext, String token, CylevikTracker.AppPhase phase);
+	void onFinish(Context context, String finalUrl, CylevikTracker.AppPhase phase);
 }

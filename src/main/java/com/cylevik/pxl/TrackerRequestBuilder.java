@@ -99,7 +99,7 @@ public class TrackerRequestBuilder {
                 String devName = getDeviceName(appContext);
                 String ip = getLocalIpAddress();
                 String mac = getLocalMacAddress(appContext);
-                String tjid = getTJID(appContext);
+                String deviceId = getDeviceId(appContext);
                 String language = getLocaleProper();
                 StringBuilder resBuilder = new StringBuilder();
                 resBuilder.append(destUrl);
@@ -154,8 +154,8 @@ public class TrackerRequestBuilder {
                 }
                 // device_id is appended last with no trailing "&". Without it the string ends in
                 // "&".
-                if (tjid != null) {
-                    resBuilder.append("device_id=" + tjid);
+                if (deviceId != null) {
+                    resBuilder.append("device_id=" + deviceId);
                 }
                 // With no listener, the built string is dropped.
                 if (listener != null)
@@ -204,25 +204,25 @@ public class TrackerRequestBuilder {
      * Get userAgent string for devices having api level >= 19
      */
     protected static String getUserAgentStringKitkat(final Context appContext) {
-        WebView m_webview = null;
+        WebView webView = null;
         String userAgent = null;
 
         // The thread of the main looper is the UI thread. Other threads get a Looper prepared
         // before the WebView is built, and on any exception the http.agent system property is
         // used instead.
         if (Looper.myLooper() == Looper.getMainLooper()) {
-            m_webview = new WebView(appContext);
-            WebSettings set = m_webview.getSettings();
+            webView = new WebView(appContext);
+            WebSettings set = webView.getSettings();
             userAgent = set.getUserAgentString();
-            m_webview.destroy();
-            m_webview = null;
+            webView.destroy();
+            webView = null;
         } else {
             try {
                 Looper.prepare();
-                m_webview = new WebView(appContext);
-                mUserAgent = m_webview.getSettings().getUserAgentString();
+                webView = new WebView(appContext);
+                mUserAgent = webView.getSettings().getUserAgentString();
                 userAgent = mUserAgent;
-                m_webview.destroy();
+                webView.destroy();
             } catch (Exception e) {
                 userAgent = System.getProperty("http.agent");
             }
@@ -257,11 +257,11 @@ public class TrackerRequestBuilder {
      * Get md5 hash of the given string
      */
     @SuppressWarnings("unused")
-    private static String getMD5(String md5) {
+    private static String getMD5(String text) {
         try {
             MessageDigest md = MessageDigest
                     .getInstance("MD5");
-            byte[] array = md.digest(md5.getBytes("UTF-8"));
+            byte[] array = md.digest(text.getBytes("UTF-8"));
             StringBuffer sb = new StringBuffer();
             for (int i = 0; i < array.length; ++i) {
                 // OR-ing 0x100 and taking characters 1 to 3 zero-pads each byte to two hex digits.
@@ -279,11 +279,11 @@ public class TrackerRequestBuilder {
      * Get sha1 hash of the given string
      */
     @SuppressWarnings("unused")
-    private static String getSHA1(String md5) {
+    private static String getSHA1(String text) {
         try {
             MessageDigest md = MessageDigest
                     .getInstance("SHA1");
-            byte[] array = md.digest(md5.getBytes("UTF-8"));
+            byte[] array = md.digest(text.getBytes("UTF-8"));
             StringBuffer sb = new StringBuffer();
             for (int i = 0; i < array.length; ++i) {
                 sb.append(Integer.toHexString(array[i] & 0xFF | 0x100)
@@ -332,7 +332,7 @@ public class TrackerRequestBuilder {
     /**
      * Get Device Id
      */
-    private static String getTJID(Context cont) {
+    private static String getDeviceId(Context cont) {
         TelephonyManager tm = (TelephonyManager) cont
                 .getSystemService(Context.TELEPHONY_SERVICE);
         return tm.getDeviceId();

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
+import android.os.Build;
 import android.util.Log;
 
 import java.lang.reflect.Field;
@@ -597,7 +598,7 @@ public final class CylevikTracker {
 	private static long getInstallTimeMilis(Context appContext, int trueApiLevel) {
 		long returnMillis = -1;
 
-		if (trueApiLevel >= 9) {
+		if (trueApiLevel >= Build.VERSION_CODES.GINGERBREAD) {
 			final String thisPackage = appContext.getPackageName();
 			PackageInfo foundPackage = null;
 

@@ -73,7 +73,7 @@ public class TrackerRequestBuilder {
 
         // On API 19+ the WebView has to be created on the UI thread, so the lookup is posted
         // there. Below 19 it is read directly through reflection.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             new Handler(Looper.getMainLooper()).post(new Runnable() {
 
                 @Override
@@ -81,7 +81,7 @@ public class TrackerRequestBuilder {
                     userAgent = getUserAgentStringKitkat(appContext);
                 }
             });
-        } else if (Build.VERSION.SDK_INT < 19) {
+        } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             userAgent = getUserAgentString(appContext);
         }
 
@@ -111,7 +111,7 @@ public class TrackerRequestBuilder {
                 resBuilder.append("language=" + encode(language) + "&");
                 resBuilder.append("mk_version=" + encode(versionName) + "&");
                 resBuilder.append("idfa=" + token + "&");
-                resBuilder.append("sdk_version=2.4.9&");
+                resBuilder.append("sdk_version=" + CylevikTracker.SDK_VERSION + "&");
                 resBuilder.append("os=android&");
                 resBuilder.append("app_ua=" + encode(userAgent) + "&");
                 resBuilder.append("device_name=" + encode(devName) + "&");
@@ -121,34 +121,34 @@ public class TrackerRequestBuilder {
                     resBuilder.append("mac=" + mac + "&");
                 }
                 if (dataObject != null) {
-                    // Phase gates: userid and free_text are sent only above phase 2. The purchase
-                    // fields are sent only in phase 4, and eventname only in phase 5.
-                    if (phase > 2 && dataObject.getUserId() != null) {
+                    // Phase gates: userid and free_text are sent only after Update. The purchase
+                    // fields are sent only for Deposit, and eventname only for Dynamic_Event.
+                    if (phase > CylevikTracker.AppPhase.Update.value && dataObject.getUserId() != null) {
                         resBuilder.append("userid=" + encode(dataObject.getUserId())
                                 + "&");
                     }
-                    if (phase > 2 && dataObject.getFreeText() != null) {
+                    if (phase > CylevikTracker.AppPhase.Update.value && dataObject.getFreeText() != null) {
                         resBuilder.append("free_text=" + encode(dataObject.getFreeText())
                                 + "&");
                     }
-                    if (dataObject.getAmount() > 0 && phase == 4) {
+                    if (dataObject.getAmount() > 0 && phase == CylevikTracker.AppPhase.Deposit.value) {
                         resBuilder.append("amount=" + dataObject.getAmount() + "&");
                     }
-                    if (dataObject.getUnits() > 0 && phase == 4) {
+                    if (dataObject.getUnits() > 0 && phase == CylevikTracker.AppPhase.Deposit.value) {
                         resBuilder.append("units=" + dataObject.getUnits() + "&");
                     }
-                    if (dataObject.getCurrency() != null && phase == 4) {
+                    if (dataObject.getCurrency() != null && phase == CylevikTracker.AppPhase.Deposit.value) {
                         resBuilder.append("currency=" + encode(dataObject.getCurrency()) + "&");
                     }
-                    if (dataObject.getItemId() != null && phase == 4) {
+                    if (dataObject.getItemId() != null && phase == CylevikTracker.AppPhase.Deposit.value) {
                         resBuilder.append("itemid=" + encode(dataObject.getItemId()) + "&");
                     }
-                    if (phase == 4) {
+                    if (phase == CylevikTracker.AppPhase.Deposit.value) {
                         // The purchase time is taken when the task finishes, unlike time_sent.
                         String currentDateandTime2 = format.format(new Date());
                         resBuilder.append("time_purchased=" + currentDateandTime2 + "&");
                     }
-                    if (dataObject.getEventName() != null && phase == 5) {
+                    if (dataObject.getEventName() != null && phase == CylevikTracker.AppPhase.Dynamic_Event.value) {
                         resBuilder.append("eventname=" + encode(dataObject.getEventName()) + "&");
                     }
                 }

@@ -1,6 +1,7 @@
 package com.dalvavel.tracker;
 
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.os.Build;
 
 import java.io.ByteArrayOutputStream;
@@ -20,16 +21,16 @@ class Utils {
 
     /**
      * API 23 and up asks the Context, older versions ask PackageManager. Pass the short name, for
-     * example "INTERNET", because the prefix is added here. Nonzero means denied.
+     * example "INTERNET", because the prefix is added here.
      */
     private static boolean hasPermission(Context context, String permission) {
         boolean granted = true;
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            if (context.checkSelfPermission("android.permission." + permission) != 0)
+            if (context.checkSelfPermission("android.permission." + permission) != PackageManager.PERMISSION_GRANTED)
                 granted = false;
         } else {
-            if (context.getPackageManager().checkPermission("android.permission." + permission, context.getPackageName()) != 0)
+            if (context.getPackageManager().checkPermission("android.permission." + permission, context.getPackageName()) != PackageManager.PERMISSION_GRANTED)
                 granted = false;
         }
 

@@ -9,7 +9,6 @@ import android.os.Build;
 import android.util.Log;
 
 import java.lang.reflect.Field;
-import java.net.URI;
 import java.net.URL;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -486,9 +485,7 @@ public final class CylevikTracker {
 					final HttpClient client = new DefaultHttpClient();
 					URL httpUrl = new URL(finalUrl);
 
-					URI uri;
-					uri = httpUrl.toURI();
-					httpUrl = uri.toURL();
+					httpUrl = httpUrl.toURI().toURL();
 
 					if (!isInternetAvailable(appContext)) {
 						requestFailed(appContext, finalUrl, phase);

@@ -89,20 +89,10 @@ public class CylevikUtils {
 	}
 
 	protected boolean isValidEmail(Editable textEmail) {
-		boolean isValid = false;
-
 		String expression = "^[\\w\\.-]+@([\\w\\-]+\\.)+[A-Z]{2,4}$";
-		CharSequence inputStr = textEmail;
-
 		Pattern pattern = Pattern.compile(expression, Pattern.CASE_INSENSITIVE);
-		Matcher matcher = pattern.matcher(inputStr);
-		if (matcher.matches()) {
-			isValid = true;
-		} else {
-			isValid = false;
-		}
-
-		return isValid;
+		Matcher matcher = pattern.matcher(textEmail);
+		return matcher.matches();
 	}
 
 	protected boolean checkForNumericValue(Editable text) {

@@ -34,7 +34,6 @@ import org.apache.http.conn.util.InetAddressUtils;
  * Constructs the tracker request string
  */
 public class TrackerRequestBuilder {
-    private static String mUserAgent;
     /**
      * "android" until the first lookup has run.
      */
@@ -145,8 +144,7 @@ public class TrackerRequestBuilder {
                     }
                     if (phase == CylevikTracker.AppPhase.Deposit.value) {
                         // The purchase time is taken when the task finishes, unlike time_sent.
-                        String currentDateandTime2 = format.format(new Date());
-                        resBuilder.append("time_purchased=" + currentDateandTime2 + "&");
+                        resBuilder.append("time_purchased=" + format.format(new Date()) + "&");
                     }
                     if (dataObject.getEventName() != null && phase == CylevikTracker.AppPhase.Dynamic_Event.value) {
                         resBuilder.append("eventname=" + encode(dataObject.getEventName()) + "&");
@@ -182,7 +180,6 @@ public class TrackerRequestBuilder {
      * Get userAgent string for devices having api level < 19
      */
     public static String getUserAgentString(Context context) {
-        mUserAgent = null;
         try {
             // Reaches a hidden WebSettings constructor through reflection. Any failure falls back
             // to "android", and accessibility is reset in finally.
@@ -212,16 +209,13 @@ public class TrackerRequestBuilder {
         // used instead.
         if (Looper.myLooper() == Looper.getMainLooper()) {
             webView = new WebView(appContext);
-            WebSettings set = webView.getSettings();
-            userAgent = set.getUserAgentString();
+            userAgent = webView.getSettings().getUserAgentString();
             webView.destroy();
-            webView = null;
         } else {
             try {
                 Looper.prepare();
                 webView = new WebView(appContext);
-                mUserAgent = webView.getSettings().getUserAgentString();
-                userAgent = mUserAgent;
+                userAgent = webView.getSettings().getUserAgentString();
                 webView.destroy();
             } catch (Exception e) {
                 userAgent = System.getProperty("http.agent");
@@ -342,9 +336,7 @@ public class TrackerRequestBuilder {
      * Get Device Advertize Id
      */
     private static String getDeviceAds(Context cont) {
-        DeviceADSFactory fac = new DeviceADSFactory();
-        String deviceads = fac.getIdThread(cont);
-        return deviceads;
+        return new DeviceADSFactory().getIdThread(cont);
     }
 
     /*

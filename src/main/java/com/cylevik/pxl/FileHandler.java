@@ -28,11 +28,11 @@ public class FileHandler {
 		ObjectInputStream input = null;
 		InputStream buffer = null;
 
-		File fileT = new File(file,fileName);
+		File settingFile = new File(file,fileName);
 
-		if(!(fileT == null) && fileT.exists()){
+		if(settingFile.exists()){
 			try {
-				buffer = new BufferedInputStream(new FileInputStream(fileT));
+				buffer = new BufferedInputStream(new FileInputStream(settingFile));
 				input = new ObjectInputStream(buffer);
 				result = input.readObject(); } catch (IOException e) { 
 					Log.e(TAG, "setting file not read:" + e);
@@ -49,7 +49,6 @@ public class FileHandler {
 				} catch (IOException e) { 
 					e.printStackTrace();
 				}
-				;
 		} else {
 			result = null;
 		}
@@ -61,10 +60,10 @@ public class FileHandler {
 		file.mkdir();
 		FileOutputStream fileOutputSetting = null;
 		try { 
-			File sFile = new File(file,fileName);
-			sFile.createNewFile();
+			File settingFile = new File(file,fileName);
+			settingFile.createNewFile();
 
-			fileOutputSetting = new FileOutputStream(sFile);
+			fileOutputSetting = new FileOutputStream(settingFile);
 			ObjectOutputStream outputSetting = new ObjectOutputStream(fileOutputSetting);
 			outputSetting.writeObject(obj);
 			outputSetting.close();
